@@ -1,0 +1,5 @@
+package com.zentania.picktime;
+
+public final class R {
+    private R() {}
+}
