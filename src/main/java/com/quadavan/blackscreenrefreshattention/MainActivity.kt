@@ -3,6 +3,9 @@ package com.quadavan.blackscreenrefreshattention
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -62,6 +65,13 @@ const val KEY_AUTO_SHOW_ON_UNLOCK = "auto_show_on_unlock"
 const val KEY_AUTO_HIDE_ON_LOCK = "auto_hide_on_lock"
 const val KEY_BUBBLE_VISIBLE = "bubble_visible"
 const val KEY_SHOW_TUTORIAL = "show_tutorial"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { ControlScreen() } }
+    }
+}
 
 // MAIN UI
 

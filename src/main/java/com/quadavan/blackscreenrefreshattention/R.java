@@ -49,6 +49,7 @@ public final class R {
         public static int remove_black_screen_when_time_elapses = 0x7f0e00d1;
         public static int run_overlay_service = 0x7f0e00d2;
         public static int show_black_screen = 0x7f0e00d5;
+        public static int show_black_screen_now = 0x7f0e00f1;
         public static int show_black_screen_when_usage = 0x7f0e00d6;
         public static int show_bubble = 0x7f0e00d7;
         public static int show_on_unlock = 0x7f0e00d8;
@@ -64,6 +65,7 @@ public final class R {
         public static int tutorial_step2 = 0x7f0e00ec;
         public static int usage_statistics = 0x7f0e00ed;
         public static int usage_statistics_description = 0x7f0e00ee;
+        public static int you_are_missing_more = 0x7f0e00f2;
         public static int you_need_to_wait_min_sec = 0x7f0e00ef;
         public static int you_need_to_wait_sec = 0x7f0e00f0;
     }

@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import coil.size.Size
 import coil.transform.Transformation
 
-private class RotateTransformation(private val degrees: Float) : Transformation {
+class RotateTransformation(private val degrees: Float) : Transformation {
     /**
      * Each angle gets its own cache entry.
      */

@@ -81,19 +81,19 @@ fun PickDayMonth(
     // Use the GenericPickTime composable to host the actual pickers for day and month.
     GenericPickTime(
         selectedTextStyle = adjustedSelectedTextStyle,
-        verticalSpace = verticalSpace,
-        containerColor = containerColor,
+        heightOffset = verticalSpace,
+        backgroundColor = containerColor,
         focusIndicator = focusIndicator
     ) {
         // Display the day picker. It allows selecting the day of the month.
         NumberWheel(
-            numbers = dayRange.toList(),
-            displayedNumber = coercedDay,
-            onDisplayedNumberChange = onDayChange,
-            verticalSpace = verticalSpace,
+            values = dayRange.toList(),
+            selected = coercedDay,
+            onSelectedChange = onDayChange,
+            verticalSpacing = verticalSpace,
             selectedTextStyle = adjustedSelectedTextStyle,
             unselectedTextStyle = unselectedTextStyle,
-            rowCount = coercedRowCount,
+            indicatorRow = coercedRowCount,
             isLooping = isLooping,
             containerColor = containerColor
         )

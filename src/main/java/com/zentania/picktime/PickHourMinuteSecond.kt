@@ -44,7 +44,7 @@ fun PickHourMinuteSecond(
     containerColor: Color = Color.White,
     isLooping: Boolean = false,
     row: Int = 2,
-    indicator: PickTimeFocusIndicator = PickTimeFocusIndicator(
+    focusIndicator: PickTimeFocusIndicator = PickTimeFocusIndicator(
         true,
         false,
         Color.White,
@@ -74,7 +74,7 @@ fun PickHourMinuteSecond(
         adjustedSelectedTextStyle,
         verticalSpace,
         containerColor,
-        indicator
+        focusIndicator
     ) {
 
         NumberWheel(

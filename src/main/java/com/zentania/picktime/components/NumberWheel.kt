@@ -4,36 +4,37 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import com.zentania.picktime.utils.PickTimeTextStyle
 
 @Composable
 fun NumberWheel(
     modifier: Modifier = Modifier,
-    items: List<Int>,
-    selectedItem: Int,
-    onItemSelected: (Int) -> Unit,
-    itemHeight: Float,
+    values: List<Int>,
+    selected: Int,
+    onSelectedChange: (Int) -> Unit,
+    verticalSpacing: Dp,
     selectedTextStyle: PickTimeTextStyle,
     unselectedTextStyle: PickTimeTextStyle,
-    visibleItemCount: Int,
-    isCircular: Boolean,
-    color: Color
+    indicatorRow: Int,
+    isLooping: Boolean,
+    containerColor: Color
 ) {
     // Changing the list restarts the Wheel and its internal state.
-    key(items) {
+    key(values) {
         Wheel(
             modifier = modifier,
-            items = items,
-            selectedIndex = items.indexOf(selectedItem),
-            onItemSelected = { onItemSelected(items[it]) },
-            itemHeight = itemHeight,
+            items = values,
+            initialIndex = values.indexOf(selected),
+            onItemSelected = { onSelectedChange(values[it]) },
+            itemSpacing = verticalSpacing,
             selectedTextStyle = selectedTextStyle,
             unselectedTextStyle = unselectedTextStyle,
-            visibleItemCount = visibleItemCount,
-            isCircular = isCircular,
-            color = color,
-            formatText = { "$it".padStart(2, '0') },
-            defaultText = items.max().toString()
+            extraRow = indicatorRow,
+            isLooping = isLooping,
+            disabledItemBitmap = 0L,
+            itemToString = { "$it".padStart(2, '0') },
+            longestText = values.max().toString()
         )
     }
 }
