@@ -96,7 +96,7 @@ class OverlayService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        startInForeground()
+        startForeground(NOTIFICATION_ID, notification)
         when (intent?.action) {
             null, ACTION_SET_LOCKTIME, ACTION_TOGGLE_AUTO_SHOW_ON_UNLOCK, ACTION_TOGGLE_AUTO_HIDE_ON_LOCK ->
                 intent?.let { readSettings(it) }
@@ -138,21 +138,24 @@ class OverlayService : Service() {
         scheduleUsageLimit()
     }
 
-    private fun startInForeground() {
+    /**
+     * Built once: every start command, each picker change included, goes back to the foreground
+     * with this same notification.
+     */
+    private val notification by lazy {
         val channel = NotificationChannel(
             CHANNEL_ID,
             getString(R.string.app_name),
             NotificationManager.IMPORTANCE_LOW
         )
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(getString(R.string.app_name))
             .setSmallIcon(R.mipmap.ic_launcher)
             .setOngoing(true)
             .addAction(0, getString(R.string.show_black_screen), serviceAction(ACTION_TOGGLE_BLACK_OVERLAY))
             .addAction(0, getString(R.string.stop_black_screen), serviceAction(ACTION_STOP_SERVICE))
             .build()
-        startForeground(NOTIFICATION_ID, notification)
     }
 
     private fun serviceAction(action: String): PendingIntent = PendingIntent.getService(
