@@ -76,8 +76,12 @@ class SimpleBubbleView(
                 }
                 MotionEvent.ACTION_UP -> {
                     if (!isDragging) {
-                        // Treat as a click if no drag was detected
-                        performClick()
+                        // A press that was not a drag is a tap, or a long press once held that long
+                        if (event.eventTime - event.downTime >= ViewConfiguration.getLongPressTimeout()) {
+                            performLongClick()
+                        } else {
+                            performClick()
+                        }
                     }
                     // If dragging happened, do not perform click
                 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
@@ -108,19 +109,26 @@ class OverlayServiceTest {
         service.send(ACTION_TOGGLE_BUBBLE, "isBubbleVisible" to true)
         val bubble = windows().filterIsInstance<SimpleBubbleView>().single()
         val params = bubble.layoutParams as WindowManager.LayoutParams
-        val (x, y) = params.x to params.y
-        val down = SystemClock.uptimeMillis()
-        bubble.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
-        bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 90f, 140f, 0))
-        bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 90f, 140f, 0))
-        assertEquals(x + 70 to y + 120, params.x to params.y)
+        val long = ViewConfiguration.getLongPressTimeout() + 100L
+        /** A drag held past the long-press timeout: it moves the bubble by (70, 120) and nothing else. */
+        fun drag() {
+            val (x, y) = params.x to params.y
+            val down = SystemClock.uptimeMillis()
+            bubble.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+            bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 90f, 140f, 0))
+            bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + long, MotionEvent.ACTION_UP, 90f, 140f, 0))
+            assertEquals(x + 70 to y + 120, params.x to params.y)
+        }
+        drag()
         assertEquals(null, blackScreen())
 
-        bubble.performClick()
+        press(bubble, 20f, 20f, 50)
         assertTrue(blackScreen() != null)
         // The bubble stays above the black screen, so it can still be long pressed.
         assertEquals(bubble, windows().last())
-        bubble.performLongClick()
+        drag()
+        assertTrue(blackScreen() != null)
+        press(bubble, 20f, 20f, long)
         assertEquals(null, blackScreen())
         service.send(ACTION_TOGGLE_BUBBLE, "isBubbleVisible" to false)
         assertTrue(windows().isEmpty())
