@@ -91,6 +91,8 @@ class BlackOverlayView(
     private var longPressRunnable: Runnable? = null
     private var downX = 0f
     private var downY = 0f
+    private var lastX = 0f
+    private var lastY = 0f
     private var downAtUptimeMs = 0L
     private var longPressFired = false
 
@@ -271,13 +273,15 @@ class BlackOverlayView(
             MotionEvent.ACTION_DOWN -> {
                 downX = e.x
                 downY = e.y
+                lastX = e.x
+                lastY = e.y
                 downAtUptimeMs = SystemClock.uptimeMillis()
                 longPressFired = false
 
                 // schedule long-press trigger
                 longPressRunnable?.let { removeCallbacks(it) }
                 longPressRunnable = Runnable {
-                    if (!longPressFired && isStillInLongPressZone(downX, downY)) {
+                    if (!longPressFired && isStillInLongPressZone(lastX, lastY)) {
                         longPressFired = true
                         handleLongPress(downX, downY)
                     }
@@ -286,8 +290,10 @@ class BlackOverlayView(
                 return true
             }
 
-            // Moves are consumed without cancelling the pending long press.
+            // Moves are consumed; the pending long press checks the last point against the down point.
             MotionEvent.ACTION_MOVE -> {
+                lastX = e.x
+                lastY = e.y
                 return true
             }
 

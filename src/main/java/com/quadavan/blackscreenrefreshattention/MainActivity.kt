@@ -349,10 +349,9 @@ fun ControlScreen() {
                 Spacer(modifier = Modifier.height(16.dp))
                 Button(
                     onClick = {
-                        if (!hasOverlayPermission) {
-                            // The permission is not re-read on return from settings.
-                            // hasOverlayPermission holds the value read at first composition until
-                            // this button is pressed again.
+                        // The permission is read again on each press, so one granted in settings
+                        // since is seen on return instead of opening settings again.
+                        if (!hasOverlayPermission && !canDrawOverlays(context)) {
                             openOverlaySettings(context)
                         } else {
                             // Refresh permission status

@@ -92,9 +92,8 @@ class SimpleBubbleView(
     }
 
     override fun performClick(): Boolean {
-        // Call super to keep accessibility and standard behavior
-        super.performClick()
-        onShowBlackOverlay()
+        // Super keeps accessibility and runs the click listener, which already shows the overlay
+        if (!super.performClick()) onShowBlackOverlay()
         return true
     }
 

@@ -76,6 +76,11 @@ class ControlScreenTest {
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.action)
         assertEquals(Uri.parse("package:${app.packageName}"), settings.data)
+        // Granted in settings, the permission is read again on the next press, without reopening them.
+        ShadowSettings.setCanDrawOverlays(true)
+        grant[0].performClick()
+        compose.onNodeWithText(text(R.string.overlay_permission_granted)).assertExists()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
         assertFalse(prefs.getBoolean(KEY_RUN_OVERLAY_SERVICE, false))
     }
 

@@ -56,11 +56,13 @@ class OverlayServiceTest {
         else -> emptyList()
     }
 
-    private fun press(view: View, x: Float, y: Float, holdMs: Long) {
+    /** A finger down at (x, y), moved to (toX, toY) at once, held for holdMs, then lifted. */
+    private fun press(view: View, x: Float, y: Float, holdMs: Long, toX: Float = x, toY: Float = y) {
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, toX, toY, 0))
         idle(holdMs)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0))
         idle(50)
     }
 
@@ -80,6 +82,9 @@ class OverlayServiceTest {
 
         press(view, cx, cy, 50)
         assertTrue(app.getString(R.string.downloading_images) in texts(view))
+        // A drag from the centre held past the timeout is no long press: the black screen stays.
+        press(view, cx, cy, 1000, toX = 10f, toY = 10f)
+        assertTrue(view in windows())
         press(view, 10f, 10f, 1000)
         assertTrue(app.getString(R.string.you_need_to_wait_min_sec, 1, 5) in texts(view))
         idle(30_000)
@@ -132,6 +137,10 @@ class OverlayServiceTest {
         assertEquals(null, blackScreen())
         service.send(ACTION_TOGGLE_BUBBLE, "isBubbleVisible" to false)
         assertTrue(windows().isEmpty())
+        // A tap shows the black screen once, not once from the listener and again after it.
+        var shows = 0
+        SimpleBubbleView(app, { shows++ }, {}).performClick()
+        assertEquals(1, shows)
     }
 
     @Test

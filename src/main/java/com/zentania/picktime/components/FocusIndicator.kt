@@ -29,7 +29,7 @@ fun FocusIndicator(
     val density = LocalDensity.current
     // Measured text height (px) converted to dp plus the offset, e.g. 48 px at density 2 gives
     // 24.dp, plus 8.dp makes 32.dp.
-    val height = density.toDp(measureTextHeight(selectedTextStyle)) + heightOffset
+    val height = with(density) { measureTextHeight(selectedTextStyle).toDp() } + heightOffset
     val modifier = Modifier
         .then(
             if (focusIndicator.border.width > 0.dp) {

@@ -50,7 +50,7 @@ fun GenericPickTime(
             modifier = Modifier.onGloballyPositioned {
                 // Writing this state on each layout recomposes the indicator to match the Row's
                 // current pixel width, converted to dp.
-                minContainerWidth.value = density.toDp(it.size.width)
+                minContainerWidth.value = with(density) { it.size.width.toDp() }
             },
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
