@@ -118,10 +118,7 @@ class OverlayServiceTest {
         /** A drag held past the long-press timeout: it moves the bubble by (70, 120) and nothing else. */
         fun drag() {
             val (x, y) = params.x to params.y
-            val down = SystemClock.uptimeMillis()
-            bubble.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
-            bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 90f, 140f, 0))
-            bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + long, MotionEvent.ACTION_UP, 90f, 140f, 0))
+            press(bubble, 20f, 20f, long, toX = 90f, toY = 140f)
             assertEquals(x + 70 to y + 120, params.x to params.y)
         }
         drag()
