@@ -217,7 +217,7 @@ class BlackOverlayView(
         val configOrientation = getConfigOrientation()
         // For example, a 1920×1080 file in a portrait configuration gets 90°. A portrait file gets
         // -90° only when both the configuration and currentOrientation are landscape.
-        val needsRotation = when {
+        val rotationDegrees = when {
             // Landscape image in portrait mode -> rotate 90°
             isLandscapeImage && configOrientation == Configuration.ORIENTATION_PORTRAIT -> 90f
             // Portrait image in landscape mode -> rotate -90°
@@ -228,7 +228,7 @@ class BlackOverlayView(
         val imageRequest = ImageRequest.Builder(imageView.context)
             .data(file)
             .target(imageView).apply {
-                transformations(RotateTransformation(needsRotation))
+                transformations(RotateTransformation(rotationDegrees))
             }
             .build()
         Coil.imageLoader(imageView.context).enqueue(imageRequest)
@@ -381,7 +381,7 @@ class BlackOverlayView(
     }
 
     private suspend fun showTextMessage(textToShow: String) {
-        val text2 = TextView(context).apply {
+        val messageView = TextView(context).apply {
             text = textToShow
             textSize = 24f
             setTypeface(null, Typeface.BOLD)
@@ -410,12 +410,12 @@ class BlackOverlayView(
                 Gravity.CENTER
             )
         }
-        addView(text2)
+        addView(messageView)
         try {
             delay(1000L)
         } finally {
             // Runs on cancellation as well, so an interrupted message never stays on screen.
-            removeView(text2)
+            removeView(messageView)
         }
     }
 
@@ -455,12 +455,12 @@ class BlackOverlayView(
             showImageOnScreen = true
             // That is 28 steps of 250 ms, making 7 s in total.
             var remainingShowTime = 7000L
-            val waitTimeStepInShowTimeImpatience = 250L
+            val showTimeStep = 250L
             try {
                 while (showImageOnScreen && remainingShowTime > 0) {
 
-                    delay(waitTimeStepInShowTimeImpatience)
-                    remainingShowTime -= waitTimeStepInShowTimeImpatience
+                    delay(showTimeStep)
+                    remainingShowTime -= showTimeStep
                 }
                 // Fade out over 1 second; then delete
                 imageView.animate()
