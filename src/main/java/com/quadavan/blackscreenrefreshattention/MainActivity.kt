@@ -236,7 +236,7 @@ fun ControlScreen() {
         if (wantsOverlayServiceRunning && hasOverlayPermission) {
             startOverlayService(
                 context,
-                action = "com.quadavan.blackscreenrefreshattention.action.TOGGLE_AUTO_SHOW_ON_UNLOCK",
+                action = ACTION_TOGGLE_AUTO_SHOW_ON_UNLOCK,
                 lockMilliseconds = calcMilliseconds(lockHours, lockMinutes, lockSeconds),
                 removeBlackScreenOnTimeElapsed = removeBlackScreenOnTimeElapsed,
                 usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds),
@@ -257,7 +257,7 @@ fun ControlScreen() {
         if (wantsOverlayServiceRunning && hasOverlayPermission) {
             startOverlayService(
                 context,
-                action = "com.quadavan.blackscreenrefreshattention.action.TOGGLE_AUTO_HIDE_ON_LOCK",
+                action = ACTION_TOGGLE_AUTO_HIDE_ON_LOCK,
                 lockMilliseconds = calcMilliseconds(lockHours, lockMinutes, lockSeconds),
                 removeBlackScreenOnTimeElapsed = removeBlackScreenOnTimeElapsed,
                 usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds),
@@ -290,7 +290,7 @@ fun ControlScreen() {
         if (wantsOverlayServiceRunning && hasOverlayPermission) {
             startOverlayService(
                 context,
-                action = "com.quadavan.blackscreenrefreshattention.action.ACTION_SET_LOCKTIME",
+                action = ACTION_SET_LOCKTIME,
                 lockMilliseconds = calcMilliseconds(lockHours, lockMinutes, lockSeconds),
                 removeBlackScreenOnTimeElapsed = removeBlackScreenOnTimeElapsed,
                 usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds),
@@ -406,7 +406,7 @@ fun ControlScreen() {
                 Button(
                     onClick = {
                         val intent = Intent(context, OverlayService::class.java).apply {
-                            action = "com.quadavan.blackscreenrefreshattention.action.SHOW_BLACK_OVERLAY"
+                            action = ACTION_SHOW_BLACK_OVERLAY
                         }
                         ContextCompat.startForegroundService(context, intent)
                     },
@@ -662,7 +662,7 @@ private fun openOverlaySettings(context:Context) {
     )
     // LocalContext is not guaranteed to be an Activity, and starting an activity from a
     // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
-    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     context.startActivity(intent)
 }
 
@@ -701,7 +701,7 @@ private fun stopOverlayService(context: Context) {
  */
 private fun updateLockTimeInService(wantsOverlayServiceRunning: Boolean, hasOverlayPermission: Boolean, context: Context, lockMilliseconds: Int, removeBlackScreenOnTimeElapsed: Boolean, usageMilliseconds: Int, invokeBlackScreenOnUsage: Boolean, autoShowOnUnlock: Boolean, autoHideOnLock: Boolean, lockOnShow: Boolean, showTutorial: Boolean) {
     if (wantsOverlayServiceRunning && hasOverlayPermission) {
-        startOverlayService(context, action = "com.quadavan.blackscreenrefreshattention.action.ACTION_SET_LOCKTIME", lockMilliseconds = lockMilliseconds, removeBlackScreenOnTimeElapsed = removeBlackScreenOnTimeElapsed, usageMilliseconds = usageMilliseconds, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+        startOverlayService(context, action = ACTION_SET_LOCKTIME, lockMilliseconds = lockMilliseconds, removeBlackScreenOnTimeElapsed = removeBlackScreenOnTimeElapsed, usageMilliseconds = usageMilliseconds, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
     }
 }
 
@@ -720,7 +720,7 @@ private fun toggleBubble(wantsOverlayServiceRunning: Boolean, hasOverlayPermissi
     if (wantsOverlayServiceRunning && hasOverlayPermission) {
         // Send bubble toggle command to service
         val intent = Intent(context, OverlayService::class.java).apply {
-            action = "com.quadavan.blackscreenrefreshattention.action.TOGGLE_BUBBLE"
+            action = ACTION_TOGGLE_BUBBLE
             putExtra("isBubbleVisible", isBubbleVisible)
         }
         ContextCompat.startForegroundService(context, intent)
