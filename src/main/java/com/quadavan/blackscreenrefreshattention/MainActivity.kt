@@ -195,7 +195,7 @@ fun ControlScreen() {
     }
 
     // This effect is keyed only on permission and the run flag. Lock and usage values are not
-    // keys, so their later changes reach the service through updateLockTimeInService. Like every
+    // keys, so their later changes reach the service through updateSettingsInService. Like every
     // LaunchedEffect, it also runs on first composition, so a run flag restored as true restarts
     // the service as soon as the screen is shown.
     LaunchedEffect(
@@ -475,17 +475,17 @@ fun ControlScreen() {
                         // Values changed while it is off reach the service through the start in
                         // the effect keyed on the run flag, because that call reads the current
                         // state.
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     },
                     lockMinutes,
                     {
                         lockMinutes = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     },
                     lockSeconds,
                     {
                         lockSeconds = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     },
                     PickTimeTextStyle(Color(0xFFFFFFFF), 26.sp, FontFamily.Default, FontWeight.Bold),
                     PickTimeTextStyle(Color(0xFF8B8C92), 26.sp, FontFamily.Default, FontWeight.Bold),
@@ -508,7 +508,7 @@ fun ControlScreen() {
                     enabled = calcMilliseconds(lockHours, lockMinutes, lockSeconds) > 0,
                     onCheckedChange = {
                         lockOnShow = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     }
                 )
 
@@ -519,7 +519,7 @@ fun ControlScreen() {
                     enabled = calcMilliseconds(lockHours, lockMinutes, lockSeconds) > 0,
                     onCheckedChange = {
                         removeBlackScreenOnTimeElapsed = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     }
                 )
 
@@ -566,7 +566,7 @@ fun ControlScreen() {
                     enabled = hasOverlayPermission && wantsOverlayServiceRunning,
                     onCheckedChange = {
                         invokeBlackScreenOnUsage = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     }
                 )
 
@@ -578,17 +578,17 @@ fun ControlScreen() {
                         usageHours = it
                         // This pushes the whole settings set on every usage tick change, the same
                         // as the lock picker.
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     },
                     usageMinutes,
                     {
                         usageMinutes = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     },
                     usageSeconds,
                     {
                         usageSeconds = it
-                        updateLockTimeInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
+                        updateSettingsInService(wantsOverlayServiceRunning, hasOverlayPermission, context, calcMilliseconds(lockHours, lockMinutes, lockSeconds), removeBlackScreenOnTimeElapsed, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, usageMilliseconds = calcMilliseconds(usageHours, usageMinutes, usageSeconds), autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
                     },
                     PickTimeTextStyle(Color(0xFFFFFFFF), 26.sp, FontFamily.Default, FontWeight.Bold),
                     PickTimeTextStyle(Color(0xFF8B8C92), 26.sp, FontFamily.Default, FontWeight.Bold),
@@ -696,10 +696,10 @@ private fun stopOverlayService(context: Context) {
 }
 
 /**
- * Despite the name, this pushes every setting, not only the lock time, and only when the service
+ * Pushes every setting, not only the lock time, to the service, and only when the service
  * is wanted and permission is held.
  */
-private fun updateLockTimeInService(wantsOverlayServiceRunning: Boolean, hasOverlayPermission: Boolean, context: Context, lockMilliseconds: Int, removeBlackScreenOnTimeElapsed: Boolean, usageMilliseconds: Int, invokeBlackScreenOnUsage: Boolean, autoShowOnUnlock: Boolean, autoHideOnLock: Boolean, lockOnShow: Boolean, showTutorial: Boolean) {
+private fun updateSettingsInService(wantsOverlayServiceRunning: Boolean, hasOverlayPermission: Boolean, context: Context, lockMilliseconds: Int, removeBlackScreenOnTimeElapsed: Boolean, usageMilliseconds: Int, invokeBlackScreenOnUsage: Boolean, autoShowOnUnlock: Boolean, autoHideOnLock: Boolean, lockOnShow: Boolean, showTutorial: Boolean) {
     if (wantsOverlayServiceRunning && hasOverlayPermission) {
         startOverlayService(context, action = ACTION_SET_LOCKTIME, lockMilliseconds = lockMilliseconds, removeBlackScreenOnTimeElapsed = removeBlackScreenOnTimeElapsed, usageMilliseconds = usageMilliseconds, invokeBlackScreenOnUsage = invokeBlackScreenOnUsage, autoShowOnUnlock = autoShowOnUnlock, autoHideOnLock = autoHideOnLock, lockOnShow = lockOnShow, showTutorial = showTutorial)
     }
