@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
  */
 fun tryStartOverlayServiceFromPreferences(context: Context) {
     val app = context.applicationContext
-    val prefs = app.getSharedPreferences("black_screen_prefs", Context.MODE_PRIVATE)
-    val run = prefs.getBoolean("run_overlay_service", false)
+    val prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    val run = prefs.getBoolean(KEY_RUN_OVERLAY_SERVICE, false)
     // The flag defaults to false, so nothing starts until it has been saved as true.
     if (!run) return
 
@@ -23,14 +23,14 @@ fun tryStartOverlayServiceFromPreferences(context: Context) {
     if (!Settings.canDrawOverlays(app)) return
 
     // Read stored durations as hours/minutes/seconds (ints) and convert to milliseconds
-    val lockHours = prefs.getInt("lock_hours", 0)
-    val lockMinutes = prefs.getInt("lock_minutes", 0)
-    val lockSeconds = prefs.getInt("lock_seconds", 0)
+    val lockHours = prefs.getInt(KEY_LOCK_HOURS, 0)
+    val lockMinutes = prefs.getInt(KEY_LOCK_MINUTES, 0)
+    val lockSeconds = prefs.getInt(KEY_LOCK_SECONDS, 0)
     val lockMs = calcMillisecondsFromParts(lockHours, lockMinutes, lockSeconds)
 
-    val usageHours = prefs.getInt("usage_hours", 0)
-    val usageMinutes = prefs.getInt("usage_minutes", 0)
-    val usageSeconds = prefs.getInt("usage_seconds", 0)
+    val usageHours = prefs.getInt(KEY_USAGE_HOURS, 0)
+    val usageMinutes = prefs.getInt(KEY_USAGE_MINUTES, 0)
+    val usageSeconds = prefs.getInt(KEY_USAGE_SECONDS, 0)
     val usageMs = calcMillisecondsFromParts(usageHours, usageMinutes, usageSeconds)
 
     // Start foreground service with the stored settings (durations in milliseconds)
@@ -39,17 +39,17 @@ fun tryStartOverlayServiceFromPreferences(context: Context) {
         putExtra("lockMilliseconds", lockMs)
         putExtra(
             "removeBlackScreenOnTimeElapsed",
-            prefs.getBoolean("remove_black_screen_on_time_elapsed", false)
+            prefs.getBoolean(KEY_REMOVE_BLACK_SCREEN_ON_TIME_ELAPSED, false)
         )
         putExtra("usageMilliseconds", usageMs)
         putExtra(
             "invokeBlackScreenOnUsage",
-            prefs.getBoolean("invoke_black_screen_on_usage", false)
+            prefs.getBoolean(KEY_INVOKE_BLACK_SCREEN_ON_USAGE, false)
         )
-        putExtra("autoShowOnUnlock", prefs.getBoolean("auto_show_on_unlock", false))
-        putExtra("autoHideOnLock", prefs.getBoolean("auto_hide_on_lock", false))
-        putExtra("lockOnShow", prefs.getBoolean("lock_on_show", false))
-        putExtra("isBubbleVisible", prefs.getBoolean("bubble_visible", false))
+        putExtra("autoShowOnUnlock", prefs.getBoolean(KEY_AUTO_SHOW_ON_UNLOCK, false))
+        putExtra("autoHideOnLock", prefs.getBoolean(KEY_AUTO_HIDE_ON_LOCK, false))
+        putExtra("lockOnShow", prefs.getBoolean(KEY_LOCK_ON_SHOW, false))
+        putExtra("isBubbleVisible", prefs.getBoolean(KEY_BUBBLE_VISIBLE, false))
     }
     ContextCompat.startForegroundService(app, startIntent)
 
@@ -58,7 +58,7 @@ fun tryStartOverlayServiceFromPreferences(context: Context) {
         // Sent after the start intent, carrying the same stored visibility under the toggle
         // action.
         action = ACTION_TOGGLE_BUBBLE
-        putExtra("isBubbleVisible", prefs.getBoolean("bubble_visible", false))
+        putExtra("isBubbleVisible", prefs.getBoolean(KEY_BUBBLE_VISIBLE, false))
     }
     ContextCompat.startForegroundService(context, bubbleIntent)
 }
